@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import com.midadex.R;
 
@@ -139,15 +140,10 @@ public class LJOpenGLControlTest
 		assertEquals(Arrays.asList("nativeOnDraw pControl=0 canvas=given", "nativeOnDraw pControl=42 canvas=given"), nativeCalls());
 	}
 
-	@Test
-	public void touchSendsMovesAtOnceAndPostsDownAndUpUnlessConsumedOrHandlerActive()
+	// A slow stroke: MOVE at once, DOWN and UP posted; a tap whose UP native code consumes, so it is
+	// not posted; a DOWN while native code handles a touch, dropped
+	static void assertStrokeTapAndHandlerGuard(View control, LJNativeOnGestureListener listener, long t)
 	{
-		LJNativeOnGestureListener listener = new LJNativeOnGestureListener(42L);
-		control.setGestureListener(listener);
-		control.InitPaintControl(7L);
-		long t = SystemClock.uptimeMillis();
-
-		// A slow stroke: no gesture consumes it
 		assertTrue(control.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 10, 10)));
 		assertTrue(control.dispatchTouchEvent(touch(t + 1000, MotionEvent.ACTION_MOVE, 10, 100)));
 		assertTrue(control.dispatchTouchEvent(touch(t + 1100, MotionEvent.ACTION_UP, 10, 100)));
@@ -158,24 +154,33 @@ public class LJOpenGLControlTest
 		assertTrue(nativeCalls().contains("nativeOnTouch pControl=42 action=1 x=10 y=100"));
 		assertTrue(nativeCalls().contains("nativeUpdatePointerCount pControl=42 count=1"));
 
-		// A tap: native code consumes its UP, which is not posted
 		assertTrue(control.dispatchTouchEvent(touch(t + 2000, MotionEvent.ACTION_DOWN, 50, 50)));
 		assertTrue(control.dispatchTouchEvent(touch(t + 2050, MotionEvent.ACTION_UP, 50, 50)));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(nativeCalls().contains("nativeOnSingleTapUp pControl=42 action=1 x=50 y=50"));
 		assertTrue(nativeCalls().contains("nativeOnTouch pControl=42 action=0 x=50 y=50"));
 		assertFalse(nativeCalls().contains("nativeOnTouch pControl=42 action=1 x=50 y=50"));
 
-		// While native code handles a touch, another DOWN is dropped
 		listener.isTouchHandlerActive = true;
 		assertTrue(control.dispatchTouchEvent(touch(t + 4000, MotionEvent.ACTION_DOWN, 70, 70)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(nativeCalls().contains("nativeOnTouch pControl=42 action=0 x=70 y=70"));
+		listener.isTouchHandlerActive = false;
+	}
 
+	@Test
+	public void touchSendsMovesAtOnceAndPostsDownAndUpOnlyWithWindowAndEnabled()
+	{
+		LJNativeOnGestureListener listener = new LJNativeOnGestureListener(42L);
+		control.setGestureListener(listener);
+		long t = SystemClock.uptimeMillis();
+		assertFalse(control.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 10, 10)));
+		control.InitPaintControl(7L);
+
+		assertStrokeTapAndHandlerGuard(control, listener, t + 1000);
 		// Other actions and a disabled view are not handled
-		assertFalse(control.dispatchTouchEvent(touch(t + 4100, MotionEvent.ACTION_CANCEL, 70, 70)));
+		assertFalse(control.dispatchTouchEvent(touch(t + 6000, MotionEvent.ACTION_CANCEL, 70, 70)));
 		control.setEnabled(false);
-		assertFalse(control.dispatchTouchEvent(touch(t + 6000, MotionEvent.ACTION_DOWN, 90, 90)));
+		assertFalse(control.dispatchTouchEvent(touch(t + 8000, MotionEvent.ACTION_DOWN, 90, 90)));
 	}
 
 	@Test

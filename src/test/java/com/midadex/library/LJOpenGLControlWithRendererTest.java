@@ -151,30 +151,7 @@ public class LJOpenGLControlWithRendererTest
 		control.InitPaintControl(7L);
 		long t = SystemClock.uptimeMillis();
 
-		// A slow stroke: MOVE at once, DOWN and UP posted
-		assertTrue(control.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 10, 10)));
-		assertTrue(control.dispatchTouchEvent(touch(t + 1000, MotionEvent.ACTION_MOVE, 10, 100)));
-		assertTrue(control.dispatchTouchEvent(touch(t + 1100, MotionEvent.ACTION_UP, 10, 100)));
-		assertTrue(nativeCalls().contains("nativeOnTouch pControl=42 action=2 x=10 y=100"));
-		assertFalse(nativeCalls().contains("nativeOnTouch pControl=42 action=0 x=10 y=10"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(nativeCalls().contains("nativeOnTouch pControl=42 action=0 x=10 y=10"));
-		assertTrue(nativeCalls().contains("nativeOnTouch pControl=42 action=1 x=10 y=100"));
-
-		// A tap: native code consumes its UP, which is not posted
-		assertTrue(control.dispatchTouchEvent(touch(t + 2000, MotionEvent.ACTION_DOWN, 50, 50)));
-		assertTrue(control.dispatchTouchEvent(touch(t + 2050, MotionEvent.ACTION_UP, 50, 50)));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(nativeCalls().contains("nativeOnTouch pControl=42 action=0 x=50 y=50"));
-		assertFalse(nativeCalls().contains("nativeOnTouch pControl=42 action=1 x=50 y=50"));
-
-		// While native code handles a touch, another DOWN is dropped
-		listener.isTouchHandlerActive = true;
-		assertTrue(control.dispatchTouchEvent(touch(t + 4000, MotionEvent.ACTION_DOWN, 70, 70)));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(nativeCalls().contains("nativeOnTouch pControl=42 action=0 x=70 y=70"));
-		listener.isTouchHandlerActive = false;
-
+		LJOpenGLControlTest.assertStrokeTapAndHandlerGuard(control, listener, t);
 		// A pinch claims its moves once in progress
 		boolean[] handled = pinch(control, t + 6000);
 		assertTrue(handled[2] && handled[3]);

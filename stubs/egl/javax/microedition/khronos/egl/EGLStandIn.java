@@ -12,10 +12,9 @@ package javax.microedition.khronos.egl;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
@@ -36,7 +35,7 @@ public class EGLStandIn implements InvocationHandler
 	public static int[][] configs = DEFAULT_CONFIGS;
 
 	// Every EGL and GL call, in order
-	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> calls = new CopyOnWriteArrayList<String>();
 
 	public static final EGL10 EGL = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(),
 		new Class<?>[]{EGL10.class}, new EGLStandIn());
