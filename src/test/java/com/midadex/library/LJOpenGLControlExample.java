@@ -77,22 +77,14 @@ public class LJOpenGLControlExample
 		control.setGestureListener(new LJNativeOnGestureListener(1001L));
 		report("controls created (1001: LJOpenGLControl, 2002: LJOpenGLControlWithRenderer) and bound");
 
-		for (SurfaceView view : new SurfaceView[]{control, rendered})
-		{
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			{
-				callback.surfaceCreated(holder);
-			}
-			holder.emitSurfaceChanged(0, 320, 300);
-		}
+		LJOpenGLControlTest.surfaceCreated(control).emitSurfaceChanged(0, 320, 300);
+		LJOpenGLControlTest.surfaceCreated(rendered).emitSurfaceChanged(0, 320, 300);
 		control.startPaint();
 		control.endPaint();
-		for (int i = 0; i < 500 && !rendered.isReady(); i++)
+		for (int i = 0; i < 500 && !LJOpenGLControlTest.nativeCalls().contains("nativeOnDraw pControl=2002"); i++)
 		{
 			Thread.sleep(10);
 		}
-		Thread.sleep(100);
 		report("surfaces created and changed to 320x300; a frame painted on 1001, and drawn by 2002's GL thread");
 
 		long t = SystemClock.uptimeMillis();

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.midadex.R;
@@ -57,18 +58,21 @@ public class LJOpenGLControlTest
 		return MotionEvent.obtain(time, time, action, x, y, 0);
 	}
 
-	private void surfaceCreated()
+	// The fake holder tells each callback registered with it that the surface exists
+	static ShadowSurfaceView.FakeSurfaceHolder surfaceCreated(SurfaceView view)
 	{
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 		{
 			callback.surfaceCreated(holder);
 		}
+		return holder;
 	}
 
 	@Test
 	public void surfaceCreatedMakesEs2SurfaceAndContextFromRgb8Config()
 	{
-		surfaceCreated();
+		surfaceCreated(control);
 
 		assertTrue(control.isReady());
 		assertTrue(control.isSurfaceValid());
@@ -81,7 +85,7 @@ public class LJOpenGLControlTest
 	public void surfaceCreatedWithoutRgb8ConfigLogsAndStaysNotReady()
 	{
 		EGLStandIn.configs = new int[][]{{5, 6, 5, 0, 16, 0}};
-		surfaceCreated();
+		surfaceCreated(control);
 
 		assertFalse(control.isReady());
 		assertFalse(control.isSurfaceValid());
@@ -97,7 +101,7 @@ public class LJOpenGLControlTest
 	@Test
 	public void startPaintSetsViewportOnceAfterEachSizeChange()
 	{
-		surfaceCreated();
+		surfaceCreated(control);
 		EGLStandIn.calls.clear();
 		control.startPaint();
 		holder.emitSurfaceChanged(0, 320, 240);
@@ -115,7 +119,7 @@ public class LJOpenGLControlTest
 	public void sizeChangeAndTeardownReachNativeCodeAndReleaseEgl()
 	{
 		control.InitPaintControl(7L);
-		surfaceCreated();
+		surfaceCreated(control);
 		holder.emitSurfaceChanged(0, 320, 240);
 		EGLStandIn.calls.clear();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())

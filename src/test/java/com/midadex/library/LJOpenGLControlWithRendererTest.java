@@ -14,7 +14,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(LJTestRunner.class)
 public class LJOpenGLControlWithRendererTest
@@ -63,12 +61,7 @@ public class LJOpenGLControlWithRendererTest
 
 	private void surfaceCreatedAndChanged()
 	{
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(control).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-		{
-			callback.surfaceCreated(holder);
-		}
-		holder.emitSurfaceChanged(0, 320, 240);
+		LJOpenGLControlTest.surfaceCreated(control).emitSurfaceChanged(0, 320, 240);
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException
