@@ -81,10 +81,7 @@ public class LJOpenGLControlExample
 		LJOpenGLControlTest.surfaceCreated(rendered).emitSurfaceChanged(0, 320, 300);
 		control.startPaint();
 		control.endPaint();
-		for (int i = 0; i < 500 && !LJOpenGLControlTest.nativeCalls().contains("nativeOnDraw pControl=2002"); i++)
-		{
-			Thread.sleep(10);
-		}
+		LJOpenGLControlWithRendererTest.waitFor(() -> LJOpenGLControlTest.nativeCalls().contains("nativeOnDraw pControl=2002"));
 		report("surfaces created and changed to 320x300; a frame painted on 1001, and drawn by 2002's GL thread");
 
 		long t = SystemClock.uptimeMillis();

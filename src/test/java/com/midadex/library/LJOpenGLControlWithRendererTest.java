@@ -64,7 +64,7 @@ public class LJOpenGLControlWithRendererTest
 		LJOpenGLControlTest.surfaceCreated(control).emitSurfaceChanged(0, 320, 240);
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
+	static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 		{
