@@ -272,22 +272,27 @@ public class LJOpenGLControl extends SurfaceView
 		//Everything needs to be reinitialized for next time
 		//Clears out surface handles
 		bIsSurfaceInitialized = false;
+		bReady = false;
 
-		// Obtain the current EGL
-		EGL10 egl = ((EGL10) EGLContext.getEGL());
+		// Without a display (no surface made, or no config found) there is nothing to release
+		if (mEglDisplay != null)
+		{
+			// Obtain the current EGL
+			EGL10 egl = ((EGL10) EGLContext.getEGL());
 
-		// clear the context from the EGL
-		egl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+			// clear the context from the EGL
+			egl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 
-		// clear resources
-		egl.eglDestroyContext(mEglDisplay, mEglContext);
-		// Context and surface are destroyed only after being made non-current, and the display is
-		// terminated last. The fields are nulled so startPaint and endPaint become no-ops.
-		egl.eglDestroySurface(mEglDisplay, mEglSurface);
-		egl.eglTerminate(mEglDisplay);
-		mEglDisplay = null;
-		mEglSurface = null;
-		mEglContext = null;
+			// clear resources
+			egl.eglDestroyContext(mEglDisplay, mEglContext);
+			// Context and surface are destroyed only after being made non-current, and the display is
+			// terminated last. The fields are nulled so startPaint and endPaint become no-ops.
+			egl.eglDestroySurface(mEglDisplay, mEglSurface);
+			egl.eglTerminate(mEglDisplay);
+			mEglDisplay = null;
+			mEglSurface = null;
+			mEglContext = null;
+		}
 
 		//Informs a native application that no surface is ready to be rendered to
 		nativeOnSurfaceDestroyed(getControlPointer());

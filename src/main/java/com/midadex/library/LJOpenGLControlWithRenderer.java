@@ -66,8 +66,8 @@ public class LJOpenGLControlWithRenderer extends android.opengl.GLSurfaceView
 	 */
 	private boolean bIsCapture = false;
 	/**
-	 * Set once a scale gesture is in progress. While true, the first gesture-detector pass is
-	 * skipped.
+	 * Set once a scale gesture is in progress, and cleared when the next gesture starts. While
+	 * true, the first gesture-detector pass is skipped.
 	 */
 	private boolean bScaling = false;
 
@@ -116,7 +116,7 @@ public class LJOpenGLControlWithRenderer extends android.opengl.GLSurfaceView
 	}
 
 	/**
-	 * Finds the maximum depth buffer size
+	 * Finds the maximum depth buffer size of the configs that the ConfigChooser can take
 	 *
 	 * @return integer of the buffer size
 	 */
@@ -136,8 +136,8 @@ public class LJOpenGLControlWithRenderer extends android.opengl.GLSurfaceView
 		// Holds the number of configs
 		int[] iNumConfigs = new int[numConfigs];
 
-		// Get the available configurations
-		egl.eglGetConfigs(eglDisplay, configArray, numConfigs, iNumConfigs);
+		// Get the OpenGL ES 2 configurations, the ones the ConfigChooser picks from
+		egl.eglChooseConfig(eglDisplay, ConfigChooser.s_configAttribs2, configArray, numConfigs, iNumConfigs);
 
 		// Loop through the configurations
 		for (int index = 0; index < numConfigs; ++index)
@@ -149,9 +149,11 @@ public class LJOpenGLControlWithRenderer extends android.opengl.GLSurfaceView
 				break;
 
 			egl.eglGetConfigAttrib(eglDisplay, configArray[index], EGL10.EGL_DEPTH_SIZE, buffer);
-			// Keeps the largest depth seen. Example: configs with 0, 16 and 24 bits give 24. With
-			// no configs the result is 0.
-			if (buffer[0] > iMaxBufferSize)
+			// Keeps the largest depth of the configs with the 8888 colour that init asks for, so the
+			// chooser finds one. Example: RGB888 with 24 bits and RGBA8888 with 16 give 16. With no
+			// such configs the result is 0.
+			if ((buffer[0] > iMaxBufferSize) && (new ConfigChooser(8, 8, 8, 8, 0, 0)
+				.chooseConfig(egl, eglDisplay, new EGLConfig[]{configArray[index]}) != null))
 				iMaxBufferSize = buffer[0];
 		} // for
 
@@ -623,6 +625,10 @@ public class LJOpenGLControlWithRenderer extends android.opengl.GLSurfaceView
 		long pControl = ((Long) tag).longValue();
 		nativeUpdatePointerCount(pControl, ev.getPointerCount());
 
+		// A new gesture starts without a pinch
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+			bScaling = false;
+
 		if (bIsCapture)
 		{
 			// Prevent the parent from intercepting touch events while capturing
@@ -664,8 +670,8 @@ public class LJOpenGLControlWithRenderer extends android.opengl.GLSurfaceView
 			}
 		}
 
-		// Runs on every path that reaches it, including capture mode and scaling.
-		if (gestureDetector != null)
+		// Runs only on the paths that skip the pass above: capture mode and scaling.
+		if ((bIsCapture || bScaling) && (gestureDetector != null))
 		{
 			if (gestureDetector.onTouchEvent(ev))
 				return true;

@@ -96,6 +96,13 @@ public class LJOpenGLControlTest
 		control.startPaint();
 		control.endPaint();
 		assertEquals(0, EGLStandIn.calls.size());
+		// Nor is there anything to release when the surface goes
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+		{
+			callback.surfaceDestroyed(holder);
+		}
+		assertEquals(0, EGLStandIn.calls.size());
+		assertEquals(Arrays.asList("nativeOnSurfaceDestroyed pControl=0"), nativeCalls());
 	}
 
 	@Test

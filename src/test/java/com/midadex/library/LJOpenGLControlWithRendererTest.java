@@ -112,6 +112,14 @@ public class LJOpenGLControlWithRendererTest
 			.matches("eglCreateContext\\[display, config\\[8, 8, 8, 8, 24, 8\\], .*, \\[12440, 2, 12344\\]\\]")));
 		tearDown();
 
+		// The deepest config lacks alpha: the largest depth is the deepest 8888 one's
+		EGLStandIn.reset();
+		EGLStandIn.configs = new int[][]{{8, 8, 8, 0, 24, 0}, {8, 8, 8, 8, 16, 0}};
+		show(new LJOpenGLControlWithRenderer(activity));
+		surfaceCreatedAndChanged();
+		waitFor(() -> EGLStandIn.calls.stream().anyMatch(call -> call.startsWith("eglCreateContext[display, config[8, 8, 8, 8, 16, 0], ")));
+		tearDown();
+
 		EGLStandIn.reset();
 		show(new LJOpenGLControlWithRenderer(activity, 0, 16));
 		surfaceCreatedAndChanged();
@@ -145,6 +153,8 @@ public class LJOpenGLControlWithRendererTest
 		long t = SystemClock.uptimeMillis();
 
 		LJOpenGLControlTest.assertStrokeTapAndHandlerGuard(control, listener, t);
+		// Each of its three DOWNs reaches the gesture detector once
+		assertEquals(3, count("nativeOnDown pControl=42"));
 		// A pinch claims its moves once in progress
 		boolean[] handled = pinch(control, t + 6000);
 		assertTrue(handled[2] && handled[3]);
@@ -152,6 +162,12 @@ public class LJOpenGLControlWithRendererTest
 		assertEquals(1, count("nativeOnScaleBegin pControl=42"));
 		assertEquals(2, count("nativeOnScale pControl=42"));
 		assertEquals(0, count("nativeOnTouch pControl=42 action=2 x=100"));
+		// A tap after the pinch is a new gesture: native code consumes its UP, so the parent may not intercept
+		ViewGroup parent = (ViewGroup) control.getParent();
+		parent.requestDisallowInterceptTouchEvent(false);
+		assertTrue(control.dispatchTouchEvent(touch(t + 7000, MotionEvent.ACTION_DOWN, 50, 50)));
+		assertTrue(control.dispatchTouchEvent(touch(t + 7050, MotionEvent.ACTION_UP, 50, 50)));
+		assertTrue(shadowOf(parent).getDisallowInterceptTouchEvent());
 	}
 
 	@Test

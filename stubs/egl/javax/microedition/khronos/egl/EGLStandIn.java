@@ -2,8 +2,9 @@
  * Stand-in for the GPU's EGL and GL, which Robolectric does not have; for tests and the example.
  * EGL answers from a small fixed table of configs, all OpenGL ES 2: eglChooseConfig returns those
  * meeting each requested minimum (with a null array it only counts), eglGetConfigs all of them,
- * eglGetConfigAttrib reads the table. Displays, surfaces and contexts are plain objects, and
- * eglGetError always returns EGL_SUCCESS. Every EGL call and every call on a context's GL is
+ * eglGetConfigAttrib reads the table. Displays, surfaces and contexts are plain objects; as on a
+ * device, a call given a null display throws IllegalArgumentException. eglGetError always returns
+ * EGL_SUCCESS. Every EGL call and every call on a context's GL is
  * recorded in calls, as its name and arguments. It sits in a javax package so that Robolectric's
  * sandbox and the test class path share one copy.
  */
@@ -79,6 +80,8 @@ public class EGLStandIn implements InvocationHandler
 		if (method.getDeclaringClass() == Object.class)
 			return method.invoke(this, args);
 		String name = method.getName();
+		if (args != null && args[0] == null && method.getParameterTypes()[0] == EGLDisplay.class)
+			throw new IllegalArgumentException(name);
 		try
 		{
 			return answer(name, args, method.getReturnType());
