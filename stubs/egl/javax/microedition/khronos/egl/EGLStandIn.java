@@ -1,12 +1,11 @@
 /*
  * Stand-in for the GPU's EGL and GL, which Robolectric does not have; for tests and the example.
  * EGL answers from a small fixed table of configs, all OpenGL ES 2: eglChooseConfig returns those
- * meeting each requested minimum (with a null array it only counts), eglGetConfigs all of them,
- * eglGetConfigAttrib reads the table. Displays, surfaces and contexts are plain objects; as on a
- * device, a call given a null display throws IllegalArgumentException. eglGetError always returns
- * EGL_SUCCESS. Every EGL call and every call on a context's GL is
- * recorded in calls, as its name and arguments. It sits in a javax package so that Robolectric's
- * sandbox and the test class path share one copy.
+ * meeting each requested minimum (with a null array it only counts), eglGetConfigAttrib reads the
+ * table. Displays, surfaces and contexts are plain objects; as on a device, a call given a null
+ * display throws IllegalArgumentException. eglGetError always returns EGL_SUCCESS. Every EGL call
+ * and every call on a context's GL is recorded in calls, as its name and arguments. It sits in a
+ * javax package so that Robolectric's sandbox and the test class path share one copy.
  */
 package javax.microedition.khronos.egl;
 
@@ -107,8 +106,6 @@ public class EGLStandIn implements InvocationHandler
 				return true;
 			case "eglGetError":
 				return EGL10.EGL_SUCCESS;
-			case "eglGetConfigs":
-				return list(null, (EGLConfig[]) args[1], (Integer) args[2], (int[]) args[3]);
 			case "eglChooseConfig":
 				return list((int[]) args[1], (EGLConfig[]) args[2], (Integer) args[3], (int[]) args[4]);
 			case "eglGetConfigAttrib":
@@ -143,7 +140,7 @@ public class EGLStandIn implements InvocationHandler
 		return returnType == int.class ? 0 : null;
 	} //answer
 
-	// Gives the configs that meet each requested minimum (all for no spec); with no array it only counts
+	// Gives the configs that meet each requested minimum; with no array it only counts
 	private static boolean list(int[] spec, EGLConfig[] out, int size, int[] count)
 	{
 		int found = 0;
@@ -151,7 +148,7 @@ public class EGLStandIn implements InvocationHandler
 		{
 			boolean bMatch = true;
 			int[] value = new int[1];
-			for (int i = 0; spec != null && spec[i] != EGL10.EGL_NONE; i += 2)
+			for (int i = 0; spec[i] != EGL10.EGL_NONE; i += 2)
 			{
 				bMatch &= attribute(row, spec[i], value) && value[0] >= spec[i + 1];
 			}
