@@ -169,8 +169,8 @@ public class LJOpenGLControl extends SurfaceView
 	}
 
 	/**
-	 Ends to paint an OpenGL frame. You should always make sure to call end_paint()
-	 sometime after your start_paint() command
+	 Ends to paint an OpenGL frame. You should always make sure to call endPaint()
+	 sometime after your startPaint() command
 	 */
 	public void endPaint()
 	{
@@ -307,7 +307,7 @@ public class LJOpenGLControl extends SurfaceView
 	} //onDraw
 
 	/**
-	 Gets the pWindow tag
+	 Gets the control pointer tag
 
 	 This method gets the Paint Control tag (if it has been set) and casts it as a long
 	 */
