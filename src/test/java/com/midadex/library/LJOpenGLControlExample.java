@@ -8,8 +8,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  The native program's part, done by hand: both controls inside an LJScrollView, bound to their
@@ -99,14 +96,8 @@ public class LJOpenGLControlExample
 		LJOpenGLControlWithRendererTest.pinch(scrollView, t + 3000);
 		report("a pinch on 2002, through the scroll view");
 
-		for (SurfaceView view : new SurfaceView[]{control, rendered})
-		{
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			{
-				callback.surfaceDestroyed(holder);
-			}
-		}
+		LJOpenGLControlTest.surfaceDestroyed(control);
+		LJOpenGLControlTest.surfaceDestroyed(rendered);
 		report("surfaces destroyed");
 		// Detaching ends 2002's GL thread
 		activity.setContentView(new LinearLayout(activity));

@@ -69,6 +69,16 @@ public class LJOpenGLControlTest
 		return holder;
 	}
 
+	// The fake holder tells each callback registered with it that the surface is gone
+	static void surfaceDestroyed(SurfaceView view)
+	{
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+		{
+			callback.surfaceDestroyed(holder);
+		}
+	}
+
 	@Test
 	public void surfaceCreatedMakesEs2SurfaceAndContextFromRgb8Config()
 	{
@@ -97,10 +107,7 @@ public class LJOpenGLControlTest
 		control.endPaint();
 		assertEquals(0, EGLStandIn.calls.size());
 		// Nor is there anything to release when the surface goes
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-		{
-			callback.surfaceDestroyed(holder);
-		}
+		surfaceDestroyed(control);
 		assertEquals(0, EGLStandIn.calls.size());
 		assertEquals(Arrays.asList("nativeOnSurfaceDestroyed pControl=0"), nativeCalls());
 	}
@@ -129,10 +136,7 @@ public class LJOpenGLControlTest
 		surfaceCreated(control);
 		holder.emitSurfaceChanged(0, 320, 240);
 		EGLStandIn.calls.clear();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-		{
-			callback.surfaceDestroyed(holder);
-		}
+		surfaceDestroyed(control);
 
 		assertEquals(Arrays.asList("nativeOnSurfaceChanged pControl=42", "nativeOnSurfaceDestroyed pControl=42"), nativeCalls());
 		assertEquals(Arrays.asList("eglMakeCurrent", "eglDestroyContext[display, context]", "eglDestroySurface[display, surface]",
